@@ -1,0 +1,43 @@
+package com.apps.present.cache;
+
+class QueueWorker implements Runnable {
+	 public boolean running = false;
+	    private KeyedTask current = null;
+
+	    final TaskQueue queue;
+
+	    QueueWorker(final TaskQueue queue) {
+	        this.queue = queue;
+	    }
+
+	    /**
+	     * Polls every 50 ms while empty. Any exception, including one thrown by a task, ends the
+	     * thread.
+	     */
+	    public void run() {
+	        try {
+	            running = true;
+	            while (running) {
+	                // A null list after stop ends the wait, then running is checked again.
+	                while (queue.tasks != null && queue.tasks.isEmpty()) {
+	                    try {
+	                        Thread.sleep(50);
+	                    } catch (InterruptedException e) {
+	                        e.printStackTrace();
+	                    }
+	                }
+	                if (queue.tasks != null) {
+	                    if (queue.orderMode == 0) {
+	                        current = (KeyedTask) queue.tasks.removeLast();
+	                    } else {
+	                        current = (KeyedTask) queue.tasks.removeFirst();
+	                    }
+	                    if (current != null) {
+	                        current.execute();
+	                    }
+	                }
+	            }
+	        } catch (Exception e) {
+	        }
+	    }
+}
