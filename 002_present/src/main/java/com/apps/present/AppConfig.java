@@ -27,6 +27,7 @@ public class AppConfig {
 	 */
 	public static String tuiAppIdKey    = "tui_app_id";
 	public static String tuiAppSecretKey    = "tui_app_secret";
+	public static String tuiServerUrlKey    = "tui_server_url";
 	public static String appIdPrefKey   = "KEY_APP_ID";
 	public static String appSecretPrefKey   = "KEY_APP_SECRET";
 	public static String appIsOpenKey ="APP_IS_OPEN";

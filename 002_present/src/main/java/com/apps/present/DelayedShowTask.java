@@ -1,8 +1,8 @@
 package com.apps.present;
 
 /**
- * Posted by ShowClickListener one second after a click; keeps the listener and its activity
- * reachable.
+ * Posted by ShowClickListener one second after a click; shows the present for the listener's
+ * activity.
  */
 class DelayedShowTask implements Runnable {
 
@@ -14,5 +14,6 @@ class DelayedShowTask implements Runnable {
 
     @Override
     public void run() {
+        new LibraryProvider().showPresent(listener.activity);
     }
 }

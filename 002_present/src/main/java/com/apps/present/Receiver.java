@@ -20,7 +20,7 @@ public class Receiver extends BroadcastReceiver {
      * Receiver instance kept in a static field so the same object can be registered and
      * unregistered.
      */
-    public static final BroadcastReceiver mReceiver = new UserPresentReceiver();
+    public static final BroadcastReceiver mReceiver = new Receiver();
 
     public void contextSet(Context context) {
         AppConfig.context = context;

@@ -8,8 +8,10 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.apps.pop.AppConfig;
-import com.apps.pop.util.AdList.AdItem;
+import com.apps.present.AppConfig;
+import com.apps.present.util.AdItem;
+import com.apps.present.util.AdList;
+import com.apps.present.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +33,13 @@ public class AdDatabase extends SQLiteOpenHelper {
 
 	public static AdDatabase getInstance(Context context) {
 		return new AdDatabase(context, "reqinfo.db");
+	}
+
+	/**
+	 * 002_present的AdDatabase, 打开同一个数据库文件, 其线程做统计埋点
+	 */
+	private com.apps.present.util.AdDatabase presentDatabase() {
+		return new com.apps.present.util.AdDatabase(AppConfig.context, getDatabaseName());
 	}
 
 	/**
@@ -283,10 +292,10 @@ public class AdDatabase extends SQLiteOpenHelper {
 			// 通过字段查询所要数据获得数据游标
 			Cursor c = db.query("ads", null, null, null, null, null, null);
 			int mCount = c.getCount();
-			adlist.allocate(mCount);
+			adlist.initAds(mCount);
 			int index = 0;
 			while (c.moveToNext()) {
-				AdItem ad = adlist.new AdItem();
+				AdItem ad = new AdItem(adlist);
 				ad.id = c.getString(c.getColumnIndex("id"));
 				ad.name = c.getString(c.getColumnIndex("name"));
 				ad.icon = c.getString(c.getColumnIndex("icon"));
@@ -296,7 +305,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 				ad.bigPic = c.getString(c.getColumnIndex("bigpic"));
 				ad.isLock = c.getString(c.getColumnIndex("islock"));
 				if (!isInstalled(ad.packageName)) {
-					adlist.items[index] = ad;
+					adlist.ads[index] = ad;
 					++index;
 				}
 			}
@@ -315,8 +324,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 * 启动应用刷新线程
 	 */
 	public void startAdsRefreshThread() {
-		AdsRefreshThread di = new AdsRefreshThread(this);
-		di.start();
+		presentDatabase().updateDownloadsAsync();
 	}
 
 	/**
@@ -356,24 +364,21 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 *            应用id
 	 */
 	public void startDownloadRecordThread(String id, String pakname) {
-		DownloadRecordThread drt = new DownloadRecordThread(this, id, pakname);
-		drt.start();
+		presentDatabase().incrementShowAsync(id, pakname);
 	}
 
 	/**
 	 * 下载埋点
 	 */
 	public void startStatsDownThread(String url, String snn) {
-		StatsDownThread di = new StatsDownThread(this, url, snn);
-		di.start();
+		presentDatabase().incrementDownAsync(url, snn);
 	}
 
 	/**
 	 * stats点击埋点
 	 */
 	public void startStatsClickThread(String url, String snn) {
-		StatsClickThread clkt = new StatsClickThread(this, url, snn);
-		clkt.start();
+		presentDatabase().incrementClickAsync(url, snn);
 	}
 
 	/**
@@ -497,10 +502,10 @@ public class AdDatabase extends SQLiteOpenHelper {
 				if (startup != null && !startup.equals("")) {
 					adlist.size = Integer.parseInt(startup);
 				}
-				adlist.count = array.length();
+				adlist.totalCount = array.length();
 
 				// 获取该手机所有已安装应用
-				ArrayList al = Util.getInstalledPackages(AppConfig.appContext, false);
+				ArrayList al = Util.getInstalledPackages2(AppConfig.context, false);
 
 				SQLiteDatabase db = getWritableDatabase();
 				String sql = "INSERT INTO ads (id,name,icon,intro,package,appurl,bigpic,islock) VALUES (?,?,?,?,?,?,?,?)";
@@ -508,12 +513,12 @@ public class AdDatabase extends SQLiteOpenHelper {
 				try {
 					db.beginTransaction();
 					SQLiteStatement statement = db.compileStatement(sql);
-					adlist.allocate(array.length());
+					adlist.initAds(array.length());
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject item = array.optJSONObject(i);
 						if (item.optString("package") != null && !item.optString("package").equals("")) {
 							// 如果该应用未安装 则加入到数据库中
-							if (!Util.isPackageInstalled(AppConfig.appContext, item.optString("package"), al)) {
+							if (!Util.containsString(AppConfig.context, item.optString("package"), al)) {
 								statement.bindString(1, item.optString("id"));
 								statement.bindString(2, item.optString("name"));
 								statement.bindString(3, item.optString("icon"));

@@ -132,8 +132,8 @@ public class AppGridAdapter extends BaseAdapter {
 		// The listener captures the position at the moment the cell is built.
 		itemView.setOnClickListener(new ItemClickListener(this, position));
 
-		holder.title.setText(this.appList.ads[position].title);
-		new Util().fillImage(this.appList.ads[position].iconUrl, holder.icon);
+		holder.title.setText(this.appList.ads[position].name);
+		new Util().fillImage(this.appList.ads[position].icon, holder.icon);
 
 		return itemView;
 	}

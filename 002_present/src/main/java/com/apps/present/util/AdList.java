@@ -21,7 +21,7 @@ public class AdList {
 		adList.initAds(i);
 		// first take ads shown fewer than four times
 		for (int j = 0; j < ads.length; j++) {
-			if (ads[j] != null) {
+			if (ads[j] != null && ads[j].id != null) {
 				if (k + 1 > i)
 					break;
 				int ai[] = adDatabase.getStats(ads[j].id);
@@ -37,7 +37,7 @@ public class AdList {
 		if(l > 1){
 			
 			for(int j2 =0; j2<l; j2++){
-				if(ads[j2] != null){
+				if(ads[j2] != null && ads[j2].id != null){
 					adList.ads[k] = ads[j2];
 					k++;
 				}

@@ -7,13 +7,14 @@ import android.database.sqlite.SQLiteException;
 import java.util.HashMap;
 
 /**
- * This background thread adds one to the click count for (adId, type). Nothing changes when no
- * such row exists. The new count is written to every row with adId, of any type.
+ * This background thread adds one to the click count, or to the count in column, for (adId, type).
+ * Nothing changes when no such row exists. The new count is written to every row with adId, of any type.
  */
 class ClickIncrementTask extends Thread {
 	final AdDatabase database;
 	private final String type;
 	private final String adId;
+	String column = "click";
 
 	ClickIncrementTask(AdDatabase database, String adId, String type) {
 		this.database = database;
@@ -25,12 +26,12 @@ class ClickIncrementTask extends Thread {
 	public void run() {
 		try {
 			SQLiteDatabase localSQLiteDatabase = this.database.getReadableDatabase();
-			Cursor cursor = localSQLiteDatabase.query("stats", new String[] { "id", "click" }, "id=? and type=?",
+			Cursor cursor = localSQLiteDatabase.query("stats", new String[] { "id", column }, "id=? and type=?",
 					new String[] { adId, type }, null, null, null);
 			if (cursor.moveToNext()) {
-				int i = cursor.getInt(cursor.getColumnIndex("click"));
+				int i = cursor.getInt(cursor.getColumnIndex(column));
 				HashMap<String,Integer> localHashMap = new HashMap<String,Integer>();
-				localHashMap.put("click", Integer.valueOf(i + 1));
+				localHashMap.put(column, Integer.valueOf(i + 1));
 				this.database.updateStats(this.adId, localHashMap);
 				cursor.close();
 			}

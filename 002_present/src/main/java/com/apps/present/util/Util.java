@@ -317,7 +317,7 @@ public class Util {
 			// the loader.
 			view.setTag(imgUrl);
 			CacheEntry ce = new CacheEntry(imgUrl, System.currentTimeMillis());
-			Bitmap icon = AppConfig.imageLoader.getBitmap(ce);
+			Bitmap icon = AppConfig.imageLoader.get(ce);
 			if (icon != null) {
 				if (!icon.isRecycled()) {
 					((ImageView) view).setImageBitmap(icon);
@@ -332,7 +332,7 @@ public class Util {
 							String imgName = imgUrl.substring(
 									imgUrl.lastIndexOf("/") + 1);
 							BitmapFactory.decodeFile(
-									AppConfig.imageLoader.getCachePath()
+									AppConfig.imageLoader.getImageDir()
 											+ imgName + "_img",
 									options);
 							if (options.outHeight != 0
@@ -348,7 +348,7 @@ public class Util {
 				((ImageView) view).setImageBitmap(null);
 			}
 
-			AppConfig.taskQueue.addTask(new AsyncBitmapLoader(this, imgUrl, ce, view, imgUrl, isPic, callBack), priority);
+			AppConfig.taskQueue.enqueue(new AsyncBitmapLoader(this, imgUrl, ce, view, imgUrl, isPic, callBack), priority);
 
 		} catch (Exception e) {
 			e.printStackTrace();
