@@ -66,13 +66,15 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void aTapOnACellStartsTheDownloadOfItsAppAndToasts() {
+	public void aTapOnACellCountsTheClickStartsTheDownloadOfItsAppAndToasts() throws Exception {
 		new LibraryProvider().showPresent(app);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		GridView grid = (GridView) dialog.findViewById(1000);
 		AdItem ad = (AdItem) grid.getAdapter().getItem(2);
+		AdDatabase.create(app).insertStat(ad, "7");
 		grid.getAdapter().getView(2, null, grid).performClick();
+		TestHost.waitFor(() -> AdDatabase.create(app).getStats(ad.id)[1] == 1);
 
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(LibraryService.class.getName(), started.getComponent().getClassName());

@@ -118,7 +118,7 @@ public class AdDatabaseTest {
 		db.incrementShowAsync("5", "com.e");
 		TestHost.waitFor(() -> AdDatabase.create(app).isInstalled("com.e"));
 
-		AdList selected = AdDatabase.create(app).loadAds().selectAds(3, app);
+		AdList selected = AdDatabase.create(app).loadAds().selectAds(4, app);
 		assertEquals("2", selected.ads[0].id);
 		assertEquals("3", selected.ads[1].id);
 		assertEquals("4", selected.ads[2].id);
