@@ -92,7 +92,11 @@ public class SyncTest {
 		String data = new String(Files.readAllBytes(TestHost.data), "UTF-8");
 		Files.write(TestHost.data, data.replace("|Notes|", "|Notebook|").getBytes("UTF-8"));
 		unlock();
-		TestHost.waitFor(() -> "Notebook".equals(AdDatabase.create(app).loadAds().ads[0].name));
+		// fetchConfig clears the ads before it stores the new list.
+		TestHost.waitFor(() -> {
+			AdItem[] ads = AdDatabase.create(app).loadAds().ads;
+			return ads.length > 0 && "Notebook".equals(ads[0].name);
+		});
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class TestHost {
 	private static final StringBuffer output = new StringBuffer();
 
 	public static void setUp() throws Exception {
+		// A sync that an earlier test started would otherwise read this test's AppConfig.
+		waitForSync();
 		if (AppConfig.taskQueue != null) {
 			AppConfig.taskQueue.stop();
 		}
