@@ -30,7 +30,9 @@ public class LibraryProvider implements LibraryInterface {
 
 		// "0" and "" mean unset. Lookup order is memory, then SharedPreferences, then manifest
 		// meta-data.
-		if (AppConfig.appId.equals("0") ||
+		if (AppConfig.appId == null ||
+				AppConfig.appSecret == null ||
+				AppConfig.appId.equals("0") ||
 				AppConfig.appSecret.length() == 0) {
 
 			SharedPreferences prefs = AppConfig.getPreferences();
@@ -75,7 +77,9 @@ public class LibraryProvider implements LibraryInterface {
 		if (context != null) {
 			AppConfig.context = context;
 
-			if (AppConfig.appId.equals("0") ||
+			if (AppConfig.appId == null ||
+					AppConfig.appSecret == null ||
+					AppConfig.appId.equals("0") ||
 					AppConfig.appSecret.length() == 0) {
 				SharedPreferences prefs = AppConfig.getPreferences();
 				AppConfig.appId = prefs.getString(AppConfig.appIdPrefKey, "0");

@@ -1,6 +1,7 @@
 package com.apps.present;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.apps.present.ads.SyncScheduler;
 import com.apps.present.util.AdDatabase;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +72,17 @@ public class SyncTest {
 	@Test
 	public void initSdkWithoutCredentialsToastsAndSendsNothing() throws Exception {
 		metaData().remove(AppConfig.tuiAppSecretKey);
-		new LibraryProvider().initSDK(app, null, null);
+		LibraryInterface sdk = new LibraryProvider();
+		sdk.initSDK(app, null, null);
 		assertEquals("sdk init error", ShadowToast.getTextOfLatestToast());
+		// A later showPresent or initSDK toasts again rather than failing on the unset credentials.
+		ShadowToast.reset();
+		sdk.showPresent(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("sdk init error", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		sdk.initSDK(app, null, null);
+		assertEquals(2, ShadowToast.shownToastCount());
 		Thread.sleep(300);
 		TestHost.waitForSync();
 		assertEquals("", TestHost.output());
