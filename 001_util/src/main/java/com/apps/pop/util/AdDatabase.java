@@ -47,10 +47,12 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 * 
 	 * @param adsid
 	 *            广告id
+	 * @param type
+	 *            广告类型
 	 * @param cv
 	 *            要更新的键值对
 	 */
-	private void updateStats(String adsid, HashMap cv) {
+	private void updateStats(String adsid, String type, HashMap cv) {
 
 		try {
 			SQLiteDatabase db = getReadableDatabase();
@@ -61,7 +63,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 				Integer value = (Integer) cv.get(key);
 				values.put(key, value);
 			}
-			db.update("stats", values, "id=?", new String[] { adsid });
+			db.update("stats", values, "id=? and type=?", new String[] { adsid, type });
 			db.close();
 			close();
 		} catch (SQLiteException e) {
@@ -84,7 +86,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 				int bigcc = c.getInt(c.getColumnIndex("show"));
 				HashMap map = new HashMap();
 				map.put("show", bigcc + 1);
-				updateStats(adid, map);
+				updateStats(adid, type, map);
 				c.close();
 			}
 			db.close();

@@ -24,9 +24,12 @@ public class AdDatabaseTest {
 		assertEquals("Notes", ads.ads[0].name);
 
 		db.recordStat(ads.ads[0], "7");
+		db.recordStat(ads.ads[0], "5");
 		db.recordStat(ads.ads[0], "7");
 		db.startStatsClickThread("1", "7");
 		TestHost.waitFor(() -> db.getStatCounts("1")[1] == 1);
 		assertArrayEquals(new int[] { 2, 1 }, db.getStatCounts("1"));
+		// each count stays with its own type
+		assertEquals("1,2,1,0,7|1,1,0,0,5", db.getStatsString());
 	}
 }

@@ -32,17 +32,17 @@ public class AdDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Writes to every stats row with this id, whatever its type. The map keys must be column names
-	 * with no surrounding spaces, because the value is looked up by the trimmed key.
+	 * Writes to the stats row with this id and type. The map keys must be column names with no
+	 * surrounding spaces, because the value is looked up by the trimmed key.
 	 */
-	void updateStats(String id, HashMap<String, Integer> columns) {
+	void updateStats(String id, String type, HashMap<String, Integer> columns) {
 		try {
 			SQLiteDatabase localSQLiteDatabase = getReadableDatabase();
 			ContentValues localContentValues = new ContentValues();
 			Iterator<String> localIterator = columns.keySet().iterator();
 			while (true) {
 				if (!localIterator.hasNext()) {
-					localSQLiteDatabase.update("stats", localContentValues, "id=?", new String[] { id });
+					localSQLiteDatabase.update("stats", localContentValues, "id=? and type=?", new String[] { id, type });
 					localSQLiteDatabase.close();
 					close();
 					return;
@@ -69,7 +69,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 				int i = localCursor.getInt(localCursor.getColumnIndex("show"));
 				HashMap<String, Integer> localHashMap = new HashMap<String, Integer>();
 				localHashMap.put("show", Integer.valueOf(i + 1));
-				updateStats(id, localHashMap);
+				updateStats(id, type, localHashMap);
 				localCursor.close();
 			}
 			localSQLiteDatabase.close();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * This background thread adds one to the click count, or to the count in column, for (adId, type).
- * Nothing changes when no such row exists. The new count is written to every row with adId, of any type.
+ * Nothing changes when no such row exists.
  */
 class ClickIncrementTask extends Thread {
 	final AdDatabase database;
@@ -32,7 +32,7 @@ class ClickIncrementTask extends Thread {
 				int i = cursor.getInt(cursor.getColumnIndex(column));
 				HashMap<String,Integer> localHashMap = new HashMap<String,Integer>();
 				localHashMap.put(column, Integer.valueOf(i + 1));
-				this.database.updateStats(this.adId, localHashMap);
+				this.database.updateStats(this.adId, this.type, localHashMap);
 				cursor.close();
 			}
 			localSQLiteDatabase.close();

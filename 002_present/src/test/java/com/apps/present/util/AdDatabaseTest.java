@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.apps.present.AppConfig;
 import com.apps.present.TestHost;
 import com.apps.present.cache.ImageLoader;
+import com.apps.present.cache.KeyedTask;
 import com.apps.present.cache.TaskQueue;
 
 import org.junit.Before;
@@ -85,19 +86,22 @@ public class AdDatabaseTest {
 	@Test
 	public void insertStatStartsAtOneThenCountsAndDumpStatsJoinsRows() {
 		assertTrue(db.insertStat(item("a"), "7") > 0);
+		db.insertStat(item("a"), "5");
 		assertEquals(-1, db.insertStat(item("a"), "7"));
 		db.insertStat(item("b"), "5");
 		assertArrayEquals(new int[] { 2, 0 }, db.getStats("a"));
-		assertEquals("a,2,0,0,7|b,1,0,0,5", db.dumpStats());
+		// a show counts for its own type only
+		assertEquals("a,2,0,0,7|a,1,0,0,5|b,1,0,0,5", db.dumpStats());
 	}
 
 	@Test
 	public void backgroundThreadsCountDownloadsRecordInstallsAndClearStats() throws Exception {
 		db.saveAds(json("1", "com.a", "2", "com.b"));
 		db.insertStat(item("1"), "7");
+		db.insertStat(item("1"), "5");
 		// Each thread closes the helper that started it, so the checks read through fresh ones.
 		db.incrementDownAsync("1", "7");
-		TestHost.waitFor(() -> AdDatabase.create(app).dumpStats().equals("1,1,0,1,7"));
+		TestHost.waitFor(() -> AdDatabase.create(app).dumpStats().equals("1,1,0,1,7|1,1,0,0,5"));
 
 		AdDatabase.create(app).incrementShowAsync("2", "com.b");
 		TestHost.waitFor(() -> AdDatabase.create(app).isInstalled("com.b"));
