@@ -36,7 +36,7 @@ public class AdList {
 		int l = i - k;
 		if(l > 1){
 			
-			for(int j2 =0; j2<l; j2++){
+			for(int j2 =0; j2<l && j2<ads.length; j2++){
 				if(ads[j2] != null && ads[j2].id != null){
 					adList.ads[k] = ads[j2];
 					k++;

@@ -126,6 +126,8 @@ public class AdDatabaseTest {
 		assertEquals("2", selected.ads[0].id);
 		assertEquals("3", selected.ads[1].id);
 		assertEquals("4", selected.ads[2].id);
+		// more slots than ads: the top-up stops at the end of the list
+		assertEquals("1", AdDatabase.create(app).loadAds().selectAds(10, app).ads[3].id);
 	}
 
 	@Test
