@@ -123,6 +123,14 @@ public class DownloadTest {
 		TestHost.waitFor(() -> TestHost.output().contains("activation reported: ad 1001, type 7"));
 		TestHost.waitFor(() -> AdDatabase.create(app).isInstalled("com.example.notes"));
 		assertEquals("1002", AdDatabase.create(app).loadAds().ads[0].id);
+
+		// a package with nothing to launch is still reported and recorded
+		AdDatabase.create(app).insertDownload("1002", "Weather", "7", "com.example.weather");
+		notes.packageName = notes.applicationInfo.packageName = "com.example.weather";
+		shadowOf(app.getPackageManager()).installPackage(notes);
+		Receiver.mReceiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
+		TestHost.waitFor(() -> AdDatabase.create(app).isInstalled("com.example.weather"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

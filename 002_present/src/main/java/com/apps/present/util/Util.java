@@ -270,7 +270,9 @@ public class Util {
 		PackageManager packagemanager = context.getPackageManager();
 		Intent intent = new Intent();
 		intent = packagemanager.getLaunchIntentForPackage(s);
-		context.startActivity(intent);
+		// A package with no launcher activity has no launch intent, and nothing is started.
+		if (intent != null)
+			context.startActivity(intent);
 	}
 
 	private static InputStream openAssetStream(Context context, String s) {
