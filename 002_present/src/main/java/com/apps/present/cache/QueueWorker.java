@@ -1,7 +1,7 @@
 package com.apps.present.cache;
 
 class QueueWorker implements Runnable {
-	 public boolean running = false;
+	 public volatile boolean running = false;
 	    private KeyedTask current = null;
 
 	    final TaskQueue queue;
@@ -11,8 +11,8 @@ class QueueWorker implements Runnable {
 	    }
 
 	    /**
-	     * Polls every 50 ms while empty. Any exception, including one thrown by a task, ends the
-	     * thread.
+	     * Polls every 50 ms while empty. A task's runtime exception is printed and the next task
+	     * runs; any other exception ends the thread.
 	     */
 	    public void run() {
 	        try {
@@ -33,7 +33,11 @@ class QueueWorker implements Runnable {
 	                        current = (KeyedTask) queue.tasks.removeFirst();
 	                    }
 	                    if (current != null) {
-	                        current.execute();
+	                        try {
+	                            current.execute();
+	                        } catch (RuntimeException e) {
+	                            e.printStackTrace();
+	                        }
 	                    }
 	                }
 	            }

@@ -131,9 +131,18 @@ public class AdDatabaseTest {
 	}
 
 	@Test
-	public void fillImagePutsALoadedIconIntoItsView() throws Exception {
+	public void fillImagePutsALoadedIconIntoItsViewEvenAfterAFailedTask() throws Exception {
 		AppConfig.imageLoader = new ImageLoader(app);
 		AppConfig.taskQueue = new TaskQueue();
+		boolean[] failed = { false };
+		AppConfig.taskQueue.enqueue(new KeyedTask("failing") {
+			@Override
+			public void execute() {
+				failed[0] = true;
+				throw new IllegalStateException("a task failed");
+			}
+		}, 1);
+		TestHost.waitFor(() -> failed[0]);
 		ImageView view = new ImageView(app);
 		new Util().fillImage(TestHost.SERVER + "icons/1001.png", view);
 		TestHost.waitFor(() -> TestHost.iconArrived(view));
