@@ -162,12 +162,6 @@ public class ImageCache {
             // Load image from network
             URL url = new URL(entry.getUrl());
             if (url != null) {
-	            // getContent makes a first request; a null result returns null before the timed
-	            // connection.
-	            Object content = url.getContent();
-	            if (content == null) {
-	                return bitmap;
-	            }
 	            URLConnection conn = url.openConnection();
 	            // Only the connect timeout is 15 s; every failure yields null.
 	            conn.setConnectTimeout(15000);

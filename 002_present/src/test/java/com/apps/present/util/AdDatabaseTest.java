@@ -146,5 +146,8 @@ public class AdDatabaseTest {
 		ImageView view = new ImageView(app);
 		new Util().fillImage(TestHost.SERVER + "icons/1001.png", view);
 		TestHost.waitFor(() -> TestHost.iconArrived(view));
+		// the icon is fetched once
+		TestHost.waitFor(() -> TestHost.output().contains("GET /icons/1001.png"));
+		assertEquals(1, TestHost.output().split("GET /icons/1001.png", -1).length - 1);
 	}
 }
