@@ -47,8 +47,9 @@ public class ImageCache {
     }
 	
 	private void put(CacheEntry entry, Bitmap bitmap) {
-        // At capacity the oldest entry is evicted from both the queue and the map.
-        if (accessQueue.size() >= capacity) {
+        // At capacity the oldest entry is evicted from both the queue and the map before a new
+        // entry is added.
+        if (accessQueue.size() >= capacity && entry != null && !softCache.containsKey(entry)) {
             CacheEntry toBeRemoved = (CacheEntry) accessQueue.poll();
             softCache.remove(toBeRemoved);
         }
