@@ -1,13 +1,13 @@
 package com.apps.present.cache;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Single worker thread running KeyedTasks, started by the first enqueue.
  */
 public class TaskQueue {
-	private QueueWorker worker;
-	LinkedList tasks;
+	private volatile QueueWorker worker;
+	volatile ConcurrentLinkedDeque tasks;
 	int orderMode;
 
 	public void stop() {
@@ -26,8 +26,9 @@ public class TaskQueue {
 		if (worker == null) {
 			synchronized (this) {
 				if (worker == null) {
+					// The list is set first, so a caller that sees the worker also sees the list.
+					tasks = new ConcurrentLinkedDeque();
 					worker = new QueueWorker(this);
-					tasks = new LinkedList();
 					Thread thread = new Thread(worker);
 					thread.start();
 				}
