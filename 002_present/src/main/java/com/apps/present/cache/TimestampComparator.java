@@ -21,7 +21,7 @@ class TimestampComparator implements Comparator, Serializable {
 
     public int compareEntries(final CacheEntry entry1, final CacheEntry entry2) {
         // Negative when entry1 is older, so the oldest entry sits at the head.
-        return (int) (entry1.getTimestamp() - entry2.getTimestamp());
+        return Long.compare(entry1.getTimestamp(), entry2.getTimestamp());
     }
 
 }
