@@ -11,7 +11,7 @@ public class ImageLoader {
 	// 应用程序上下文
 	private Context context;
 
-	private ImageCache imageCache;
+	private volatile ImageCache imageCache;
 
 	public ImageLoader(Context context) {
 		this.context = context;
