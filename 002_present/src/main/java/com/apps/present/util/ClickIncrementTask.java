@@ -33,8 +33,8 @@ class ClickIncrementTask extends Thread {
 				HashMap<String,Integer> localHashMap = new HashMap<String,Integer>();
 				localHashMap.put(column, Integer.valueOf(i + 1));
 				this.database.updateStats(this.adId, this.type, localHashMap);
-				cursor.close();
 			}
+			cursor.close();
 			localSQLiteDatabase.close();
 			this.database.close();
 			
