@@ -334,12 +334,13 @@ public class AdDatabase extends SQLiteOpenHelper {
 					localAdList.totalCount = localJSONArray.length();
 					ArrayList localList = Util.getInstalledPackages2(AppConfig.context, false);
 					SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+					SQLiteStatement localSQLiteStatement = null;
 					try {
 						// All inserts share one transaction, which commits only if the loop runs
 						// to the end. A duplicate id breaks the primary key and throws, and
 						// endTransaction then rolls back every insert.
 						localSQLiteDatabase.beginTransaction();
-						SQLiteStatement localSQLiteStatement = localSQLiteDatabase
+						localSQLiteStatement = localSQLiteDatabase
 								.compileStatement("INSERT INTO ads (id,name,icon,intro,package,appurl,bigpic,islock) VALUES (?,?,?,?,?,?,?,?)");
 						localAdList.initAds(localJSONArray.length());
 
@@ -369,9 +370,11 @@ public class AdDatabase extends SQLiteOpenHelper {
 							}
 						}
 					} finally {
+						if (localSQLiteStatement != null)
+							localSQLiteStatement.close();
 						localSQLiteDatabase.endTransaction();
+						localSQLiteDatabase.close();
 					}
-					localSQLiteDatabase.close();
 					flag = true;
 				}
 			} else {
