@@ -511,10 +511,11 @@ public class AdDatabase extends SQLiteOpenHelper {
 
 				SQLiteDatabase db = getWritableDatabase();
 				String sql = "INSERT INTO ads (id,name,icon,intro,package,appurl,bigpic,islock) VALUES (?,?,?,?,?,?,?,?)";
+				SQLiteStatement statement = null;
 
 				try {
 					db.beginTransaction();
-					SQLiteStatement statement = db.compileStatement(sql);
+					statement = db.compileStatement(sql);
 					adlist.initAds(array.length());
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject item = array.optJSONObject(i);
@@ -536,9 +537,11 @@ public class AdDatabase extends SQLiteOpenHelper {
 					}
 					db.setTransactionSuccessful();
 				} finally {
+					if (statement != null)
+						statement.close();
 					db.endTransaction();
+					db.close();
 				}
-				db.close();
 			} else {
 				rt = false;
 			}
