@@ -36,7 +36,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * 002_present的AdDatabase, 打开同一个数据库文件, 其线程做统计埋点
+	 * com.apps.present.util的AdDatabase, 打开同一个数据库文件, 其线程做统计埋点
 	 */
 	private com.apps.present.util.AdDatabase presentDatabase() {
 		return new com.apps.present.util.AdDatabase(AppConfig.context, getDatabaseName());
