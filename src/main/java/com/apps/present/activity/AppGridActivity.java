@@ -39,7 +39,7 @@ import java.util.Calendar;
  */
 @SuppressWarnings("deprecation")
 public class AppGridActivity extends Activity {
-	protected AdList manager;
+	protected AdList shownList;
 	protected AdList appList;
 	protected Dialog dialog;
 	LinearLayout rootLayout;
@@ -74,46 +74,41 @@ public class AppGridActivity extends Activity {
 
 		WindowManager wm = (WindowManager) AppConfig.context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int actWidth, actHeight, actExpectWidth;
+		int dialogHeight, dialogWidth;
 		int orientation = AppConfig.context.getResources().getConfiguration().orientation;
 		// In landscape both sizes use the height; on 1920x1080 both are 864.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			actWidth = (int) (display.getHeight() * 0.8);
-			actHeight = (int) (display.getHeight() * 0.8);
-			actExpectWidth = (int) (display.getHeight() * 0.9);
+			dialogHeight = (int) (display.getHeight() * 0.8);
+			dialogWidth = (int) (display.getHeight() * 0.8);
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			actWidth = (int) (display.getHeight() * 0.8);
-			actHeight = (int) (display.getWidth() * 0.8);
-			actExpectWidth = (int) (display.getWidth() * 0.9);
+			dialogHeight = (int) (display.getHeight() * 0.8);
+			dialogWidth = (int) (display.getWidth() * 0.8);
 		} else {
-			actWidth = (int) (display.getHeight() * 0.8);
-			actHeight = (int) (display.getWidth() * 0.8);
-			actExpectWidth = (int) (display.getWidth() * 0.9);
+			dialogHeight = (int) (display.getHeight() * 0.8);
+			dialogWidth = (int) (display.getWidth() * 0.8);
 		}
 
 		rootLayout = new LinearLayout(AppConfig.context);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
-		// The arguments are width = actHeight and height = actWidth; in portrait that is 864 x
-		// 1536.
-		LinearLayout.LayoutParams llParam = new LinearLayout.LayoutParams(actHeight, actWidth);
+		// In portrait that is 864 x 1536.
+		LinearLayout.LayoutParams llParam = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
 		rootLayout.setLayoutParams(llParam);
 
 		RelativeLayout title = new RelativeLayout(AppConfig.context);
-		// Bar height is 12% of actWidth, or 184 px for actWidth 1536.
+		// Bar height is 12% of dialogHeight, or 184 px for dialogHeight 1536.
 		Util.setBackgroundImage(AppConfig.context, title, "sub_blue.png");
 		title.setLayoutParams(new RelativeLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, (int) (actWidth * 0.12)));
+				LayoutParams.FILL_PARENT, (int) (dialogHeight * 0.12)));
 
 		TextView titleText = new TextView(AppConfig.context);
 		titleText.setId(1020);
-		RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rlp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		rlp2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		rlp2.leftMargin = 15;
-		titleText.setLayoutParams(rlp2);
-		String sistring = "猜你喜欢的应用";
-		titleText.setText(sistring);
+		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		titleParams.leftMargin = 15;
+		titleText.setLayoutParams(titleParams);
+		titleText.setText("猜你喜欢的应用");
 		titleText.setTextSize(18);
 		titleText.setTextColor(Color.WHITE);
 		title.addView(titleText);
@@ -121,38 +116,38 @@ public class AppGridActivity extends Activity {
 		ImageView close = new ImageView(AppConfig.context);
 		Util.setBackgroundImage(AppConfig.context, close, "close.png");
 
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
-				(int) (actWidth * 0.09), (int) (actWidth * 0.09));
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		rlp.rightMargin = 5;
-		close.setLayoutParams(rlp);
+		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
+				(int) (dialogHeight * 0.09), (int) (dialogHeight * 0.09));
+		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		closeParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		closeParams.rightMargin = 5;
+		close.setLayoutParams(closeParams);
 		close.setOnClickListener(new CloseClickListener(this));
 		title.addView(close);
 
 		rootLayout.addView(title);
 
-		RelativeLayout lll = new RelativeLayout(AppConfig.context);
+		RelativeLayout gridLayout = new RelativeLayout(AppConfig.context);
 		GridView gridView = new GridView(AppConfig.context);
 		gridView.setId(1000);
-		gridView.setCacheColorHint(0x00000000);
+		gridView.setCacheColorHint(Color.TRANSPARENT);
 		// The colour has alpha 0, so a pressed cell shows no highlight.
 		gridView.setSelector(new ColorDrawable(0x0000FF00));
 		gridView.setGravity(Gravity.CENTER_HORIZONTAL);
-		gridView.setAdapter(new AppGridAdapter(this.manager));
+		gridView.setAdapter(new AppGridAdapter(this.shownList));
 		gridView.setBackgroundColor(Color.WHITE);
-		// The grid is 38% of actWidth tall, or 583 px for 1536. Rows beyond that scroll.
+		// The grid is 38% of dialogHeight tall, or 583 px for 1536. Rows beyond that scroll.
 		gridView.setNumColumns(4);
 		gridView.setLayoutParams(new RelativeLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, (int) (actWidth * 0.38)));
-		lll.addView(gridView);
+				LayoutParams.FILL_PARENT, (int) (dialogHeight * 0.38)));
+		gridLayout.addView(gridView);
 
-		rootLayout.addView(lll);
+		rootLayout.addView(gridLayout);
 
 		RelativeLayout footer = new RelativeLayout(AppConfig.context);
 		Util.setBackgroundImage(AppConfig.context, footer, "footer.png");
 		footer.setLayoutParams(new RelativeLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, (int) (actWidth * 0.06)));
+				LayoutParams.FILL_PARENT, (int) (dialogHeight * 0.06)));
 		rootLayout.addView(footer);
 
 
@@ -180,7 +175,7 @@ public class AppGridActivity extends Activity {
 		lp.alpha = 1.0f;
 		lp.dimAmount = 0.0f;     // 去背景遮盖
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		lp.width = actHeight;
+		lp.width = dialogWidth;
 		dialog.getWindow().setAttributes(lp);
 	}
 
@@ -191,7 +186,7 @@ public class AppGridActivity extends Activity {
 	}
 
 	/**
-	 * Returns false when there are no ads or when any step throws. On success, manager holds the
+	 * Returns false when there are no ads or when any step throws. On success, shownList holds the
 	 * list that was shuffled and then truncated to 16.
 	 */
 	protected boolean loadData() {
@@ -204,11 +199,11 @@ public class AppGridActivity extends Activity {
 				return false;
 			}
 
-			this.manager = this.appList.selectAds(24, AppConfig.context);
+			this.shownList = this.appList.selectAds(24, AppConfig.context);
 
 			// Shuffling before truncating means the entries kept vary from call to call.
-			this.manager.shuffle();
-			this.manager.truncate(16);
+			this.shownList.shuffle();
+			this.shownList.truncate(16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = false;
@@ -241,8 +236,6 @@ public class AppGridActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		ImageLoader imageLoader = AppConfig.imageLoader;
-
 		super.onDestroy();
 	}
 
@@ -260,8 +253,7 @@ public class AppGridActivity extends Activity {
 	public void onStart() {
 		// A new TaskQueue replaces the shared one on each start; onStop stops whichever one is
 		// current.
-		TaskQueue taskQueue = new TaskQueue();
-		AppConfig.taskQueue = taskQueue;
+		AppConfig.taskQueue = new TaskQueue();
 	}
 
 	@Override

@@ -47,18 +47,15 @@ public class AppGridAdapter extends BaseAdapter {
 	 */
 	private View createItemView(String title, String desc, String url) {
 
-		int itemWith, itemHeight;
+		int itemWidth;
 
 		int orientation = AppConfig.context.getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			itemWith = (int) (display.getHeight() * 0.8);
-			itemHeight = (int) (display.getHeight() * 0.8);
+			itemWidth = (int) (display.getHeight() * 0.8);
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			itemWith = (int) (display.getWidth() * 0.8);
-			itemHeight = (int) (display.getWidth() * 0.8);
+			itemWidth = (int) (display.getWidth() * 0.8);
 		} else {
-			itemWith = (int) (display.getWidth() * 0.8);
-			itemHeight = (int) (display.getWidth() * 0.8);
+			itemWidth = (int) (display.getWidth() * 0.8);
 		}
 		LinearLayout outer = new LinearLayout(AppConfig.context);
 		outer.setOrientation(LinearLayout.VERTICAL);
@@ -69,7 +66,7 @@ public class AppGridAdapter extends BaseAdapter {
 		outer.setBackgroundColor(0x00FFFFFF);
 
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
-				(int) (itemWith * 0.2), (int) (itemWith * 0.2));
+				(int) (itemWidth * 0.2), (int) (itemWidth * 0.2));
 		llp.setMargins(5, 5, 5, 5);
 
 		ImageView icon = new ImageView(AppConfig.context);
@@ -126,8 +123,8 @@ public class AppGridAdapter extends BaseAdapter {
 		ItemViewHolder holder = new ItemViewHolder(this);
 
 		View itemView = createItemView("title", "msg", "url");
-		holder.icon = (ImageView) itemView.findViewById(imageViewId);
-		holder.title = (TextView) itemView.findViewById(titleViewId);
+		holder.icon = itemView.findViewById(imageViewId);
+		holder.title = itemView.findViewById(titleViewId);
 		itemView.setTag(holder);
 		// The listener captures the position at the moment the cell is built.
 		itemView.setOnClickListener(new ItemClickListener(this, position));

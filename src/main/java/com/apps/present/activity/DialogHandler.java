@@ -12,7 +12,7 @@ class DialogHandler extends Handler {
 	}
 
 	@Override
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 		// Message 1 loads the data and shows the dialog only if loading succeeded. Other codes are
 		// ignored.
 		switch (msg.what) {
@@ -27,6 +27,5 @@ class DialogHandler extends Handler {
 			default:
 				break;
 		}
-		;
 	}
 }
