@@ -38,22 +38,22 @@ public class Receiver extends BroadcastReceiver {
             provider.showPresent(AppConfig.context);
         }
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-            String url = intent.getDataString();
+            String data = intent.getDataString();
             // Data is "package:<name>"; dropping 8 chars turns "package:com.example.app" into
             // "com.example.app".
-            String pkgName = url.substring(8, url.length());
+            String pkgName = data.substring(8, data.length());
             AdDatabase adHelper = AdDatabase.create(context);
-            String[] data = adHelper.getDownloadInfo(pkgName);
-            String adId = data[0];
-            String adInf = data[1];
+            String[] download = adHelper.getDownloadInfo(pkgName);
+            String adId = download[0];
+            String adType = download[1];
             // An empty id means the installed package has no stored download record.
             if (!adId.equals("")) {
-                SyncScheduler.reportActive(adId, adInf);
+                SyncScheduler.reportActive(adId, adType);
                 Util.launchPackage(context, pkgName);
                 NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The ad id doubles as the notification id, so it must parse as an int.
                 notManager.cancel(Integer.parseInt(adId));
-                adHelper.incrementShowAsync(adId, pkgName);
+                adHelper.recordInstallAsync(adId, pkgName);
             }
         }
         if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {

@@ -326,7 +326,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 * 启动应用刷新线程
 	 */
 	public void startAdsRefreshThread() {
-		presentDatabase().updateDownloadsAsync();
+		presentDatabase().clearStatsAsync();
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 *            应用id
 	 */
 	public void startDownloadRecordThread(String id, String pakname) {
-		presentDatabase().incrementShowAsync(id, pakname);
+		presentDatabase().recordInstallAsync(id, pakname);
 	}
 
 	/**

@@ -82,7 +82,7 @@ class SyncTask extends Thread {
 		String stats = db.dumpStats();
 		if (stats.length() > 0) {
 			request("POST", "stats", "", stats);
-			db.updateDownloadsAsync();
+			db.clearStatsAsync();
 		}
 	}
 

@@ -425,8 +425,8 @@ public class AdDatabase extends SQLiteOpenHelper {
 		return localStringBuffer.toString();
 	}
 
-	public void incrementShowAsync(String id, String type) {
-		new InstallRecordInserter(this, id, type).start();
+	public void recordInstallAsync(String id, String packageName) {
+		new InstallRecordInserter(this, id, packageName).start();
 	}
 
 	public boolean hasDownload(String id) {
@@ -455,7 +455,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 		return flag;
 	}
 
-	public void updateDownloadsAsync() {
+	public void clearStatsAsync() {
 		new StatsClearer(this).start();
 	}
 

@@ -103,13 +103,13 @@ public class AdDatabaseTest {
 		db.incrementDownAsync("1", "7");
 		TestHost.waitFor(() -> AdDatabase.create(app).dumpStats().equals("1,1,0,1,7|1,1,0,0,5"));
 
-		AdDatabase.create(app).incrementShowAsync("2", "com.b");
+		AdDatabase.create(app).recordInstallAsync("2", "com.b");
 		TestHost.waitFor(() -> AdDatabase.create(app).isInstalled("com.b"));
 		AdList list = AdDatabase.create(app).loadAds();
 		assertEquals("1", list.ads[0].id);
 		assertEquals(null, list.ads[1].id);
 
-		AdDatabase.create(app).updateDownloadsAsync();
+		AdDatabase.create(app).clearStatsAsync();
 		TestHost.waitFor(() -> AdDatabase.create(app).dumpStats().isEmpty());
 	}
 
@@ -119,7 +119,7 @@ public class AdDatabaseTest {
 		for (int i = 0; i < 4; i++) {
 			db.insertStat(item("1"), "7");
 		}
-		db.incrementShowAsync("5", "com.e");
+		db.recordInstallAsync("5", "com.e");
 		TestHost.waitFor(() -> AdDatabase.create(app).isInstalled("com.e"));
 
 		AdList selected = AdDatabase.create(app).loadAds().selectAds(4, app);
