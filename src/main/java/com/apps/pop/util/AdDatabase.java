@@ -83,9 +83,9 @@ public class AdDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor c = db.query("stats", new String[] { "id", "show" }, "id=? and type=?", new String[] { adid, type }, null, null, null);
 			if (c.moveToNext()) {
-				int bigcc = c.getInt(c.getColumnIndex("show"));
+				int show = c.getInt(c.getColumnIndex("show"));
 				HashMap map = new HashMap();
-				map.put("show", bigcc + 1);
+				map.put("show", show + 1);
 				updateStats(adid, type, map);
 				c.close();
 			}
@@ -125,7 +125,6 @@ public class AdDatabase extends SQLiteOpenHelper {
 				db.close();
 			} catch (SQLiteException e) {
 				e.printStackTrace();
-				close();
 				close();
 			}
 		}
@@ -233,12 +232,12 @@ public class AdDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor c = db.query("stats", new String[] { "id", "show", "click" }, "id=?", new String[] { adid }, null, null, null);
 			if (c.moveToNext()) {
-				int bigcc = c.getColumnIndex("show");
-				int smallcc = c.getColumnIndex("click");
-				if (bigcc > -1)
-					rt[0] = Integer.parseInt(c.getString(bigcc));
-				if (smallcc > -1)
-					rt[1] = Integer.parseInt(c.getString(smallcc));
+				int showIndex = c.getColumnIndex("show");
+				int clickIndex = c.getColumnIndex("click");
+				if (showIndex > -1)
+					rt[0] = Integer.parseInt(c.getString(showIndex));
+				if (clickIndex > -1)
+					rt[1] = Integer.parseInt(c.getString(clickIndex));
 			}
 			c.close();
 			db.close();
@@ -365,22 +364,22 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 * @param id
 	 *            应用id
 	 */
-	public void startDownloadRecordThread(String id, String pakname) {
-		presentDatabase().recordInstallAsync(id, pakname);
+	public void startDownloadRecordThread(String id, String packageName) {
+		presentDatabase().recordInstallAsync(id, packageName);
 	}
 
 	/**
 	 * 下载埋点
 	 */
-	public void startStatsDownThread(String url, String snn) {
-		presentDatabase().incrementDownAsync(url, snn);
+	public void startStatsDownThread(String adId, String type) {
+		presentDatabase().incrementDownAsync(adId, type);
 	}
 
 	/**
 	 * stats点击埋点
 	 */
-	public void startStatsClickThread(String url, String snn) {
-		presentDatabase().incrementClickAsync(url, snn);
+	public void startStatsClickThread(String adId, String type) {
+		presentDatabase().incrementClickAsync(adId, type);
 	}
 
 	/**
@@ -428,13 +427,13 @@ public class AdDatabase extends SQLiteOpenHelper {
 			Cursor c = db.query("stats", null, null, null, null, null, null);
 			while (c.moveToNext()) {
 				String id = c.getString(c.getColumnIndex("id"));
-				String bigpicclick = c.getString(c.getColumnIndex("show"));
-				String smallpicclick = c.getString(c.getColumnIndex("click"));
+				String show = c.getString(c.getColumnIndex("show"));
+				String click = c.getString(c.getColumnIndex("click"));
 				String down = c.getString(c.getColumnIndex("down"));
 				String type = c.getString(c.getColumnIndex("type"));
 				buffer.append(id).append(",");
-				buffer.append(bigpicclick).append(",");
-				buffer.append(smallpicclick).append(",");
+				buffer.append(show).append(",");
+				buffer.append(click).append(",");
 				buffer.append(down).append(",");
 				buffer.append(type);
 				if (!c.isLast()) {
@@ -500,9 +499,9 @@ public class AdDatabase extends SQLiteOpenHelper {
 			JSONObject obj = new JSONObject(json);
 			JSONArray array = obj.optJSONArray("ads");
 			if (array != null && array.length() != 0) {
-				String startup = obj.optString("size");
-				if (startup != null && !startup.equals("")) {
-					adlist.size = Integer.parseInt(startup);
+				String size = obj.optString("size");
+				if (size != null && !size.equals("")) {
+					adlist.size = Integer.parseInt(size);
 				}
 				adlist.totalCount = array.length();
 
