@@ -47,8 +47,8 @@ public class AdDatabase extends SQLiteOpenHelper {
 					close();
 					return;
 				}
-				String str = localIterator.next().trim();
-				localContentValues.put(str, columns.get(str));
+				String column = localIterator.next().trim();
+				localContentValues.put(column, columns.get(column));
 			}
 		} catch (SQLiteException localSQLiteException) {
 			localSQLiteException.printStackTrace();
@@ -85,7 +85,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 * result is the new row id, or -1 when the row already existed or the insert failed.
 	 */
 	public long insertStat(AdItem item, String type) {
-		long l = -1L;
+		long rowId = -1L;
 		if (hasStat(item.id, type))
 			incrementShow(item.id, type);
 		else {
@@ -98,15 +98,14 @@ public class AdDatabase extends SQLiteOpenHelper {
 			localContentValues.put("package", item.packageName);
 			try {
 				SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
-				l = localSQLiteDatabase.insertOrThrow("stats", null, localContentValues);
+				rowId = localSQLiteDatabase.insertOrThrow("stats", null, localContentValues);
 				localSQLiteDatabase.close();
 			} catch (SQLiteException localSQLiteException) {
 				localSQLiteException.printStackTrace();
 				close();
-				close();
 			}
 		}
-		return l;
+		return rowId;
 	}
 
 	/**
@@ -114,9 +113,9 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 * otherwise.
 	 */
 	public long insertDownload(String id, String name, String type, String packageName) {
-		long l = 0L;
+		long rowId = 0L;
 		if (hasDownload(id))
-			l = -1L;
+			rowId = -1L;
 		else {
 
 			ContentValues localContentValues = new ContentValues();
@@ -126,7 +125,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 			localContentValues.put("package", packageName);
 			try {
 				SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
-				l = localSQLiteDatabase.insertOrThrow("download", null, localContentValues);
+				rowId = localSQLiteDatabase.insertOrThrow("download", null, localContentValues);
 				localSQLiteDatabase.close();
 				close();
 			} catch (SQLiteException localSQLiteException) {
@@ -134,7 +133,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 				localSQLiteException.printStackTrace();
 			}
 		}
-		return l;
+		return rowId;
 	}
 
 	public void clearAds() {
@@ -159,10 +158,10 @@ public class AdDatabase extends SQLiteOpenHelper {
 			Cursor localCursor = localSQLiteDatabase.rawQuery("SELECT id FROM stats WHERE id=? and type = ?",
 					new String[] { id, type });
 			if (localCursor.moveToNext()) {
-				String str2 = localCursor.getString(localCursor.getColumnIndex("id"));
+				String statId = localCursor.getString(localCursor.getColumnIndex("id"));
 				localCursor.close();
 				localSQLiteDatabase.close();
-				if (str2 == null)
+				if (statId == null)
 					flag = false;
 			} else {
 				localCursor.close();
@@ -214,11 +213,11 @@ public class AdDatabase extends SQLiteOpenHelper {
 	 */
 	public AdList loadAds() {
 		int i = 0;
-		AdList localAdList1 = new AdList();
+		AdList localAdList = new AdList();
 		try {
 			SQLiteDatabase localSQLiteDatabase = getReadableDatabase();
 			Cursor localCursor = localSQLiteDatabase.query("ads", null, null, null, null, null, null);
-			localAdList1.initAds(localCursor.getCount());
+			localAdList.initAds(localCursor.getCount());
 
 			while (true) {
 				if (!localCursor.moveToNext()) {
@@ -227,7 +226,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 					close();
 					break;
 				}
-				AdItem localAdItem = new AdItem(localAdList1);
+				AdItem localAdItem = new AdItem(localAdList);
 				localAdItem.id = localCursor.getString(localCursor.getColumnIndex("id"));
 				localAdItem.name = localCursor.getString(localCursor.getColumnIndex("name"));
 				localAdItem.icon = localCursor.getString(localCursor.getColumnIndex("icon"));
@@ -239,16 +238,15 @@ public class AdDatabase extends SQLiteOpenHelper {
 
 				// skip ads whose package is already recorded as installed
 				if (!this.isInstalled(localAdItem.packageName)) {
-					int j = i + 1;
-					localAdList1.ads[i] = localAdItem;
-					i = j;
+					localAdList.ads[i] = localAdItem;
+					i++;
 				}
 			}
 		} catch (SQLiteException localSQLiteException) {
 			localSQLiteException.printStackTrace();
 			close();
 		}
-		return localAdList1;
+		return localAdList;
 	}
 
 	public void incrementClickAsync(String id, String type) {
@@ -292,10 +290,10 @@ public class AdDatabase extends SQLiteOpenHelper {
 			localSQLiteDatabase = getReadableDatabase();
 			Cursor localCursor = localSQLiteDatabase.rawQuery("SELECT id FROM ads  limit ?", new String[] { "1" });
 			if (localCursor.moveToNext()) {
-				String str = localCursor.getString(localCursor.getColumnIndex("id"));
+				String id = localCursor.getString(localCursor.getColumnIndex("id"));
 				localCursor.close();
 				localSQLiteDatabase.close();
-				if (str == null)
+				if (id == null)
 					flag = false;
 			} else {
 				localCursor.close();
@@ -327,9 +325,9 @@ public class AdDatabase extends SQLiteOpenHelper {
 				if ((localJSONArray == null) || (localJSONArray.length() == 0)) {
 					flag = false;
 				} else {
-					String temp = localJSONObject.optString("size");
-					if ((temp != null) && (!temp.equals(""))) {
-						localAdList.size = Integer.parseInt(temp);
+					String size = localJSONObject.optString("size");
+					if ((size != null) && (!size.equals(""))) {
+						localAdList.size = Integer.parseInt(size);
 					}
 					localAdList.totalCount = localJSONArray.length();
 					ArrayList localList = Util.getInstalledPackages2(AppConfig.context, false);
@@ -350,8 +348,8 @@ public class AdDatabase extends SQLiteOpenHelper {
 								break;
 							}
 							JSONObject localJSONObject2 = localJSONArray.optJSONObject(i);
-							String str4 = localJSONObject2.optString("package");
-							if ((str4 == null) || (str4.equals("")))
+							String packageName = localJSONObject2.optString("package");
+							if ((packageName == null) || (packageName.equals("")))
 								continue;
 							// ads for apps already installed are not stored
 							if (Util.containsString(AppConfig.context, localJSONObject2.optString("package"), localList)) {
@@ -403,16 +401,16 @@ public class AdDatabase extends SQLiteOpenHelper {
 					close();
 					return localStringBuffer.toString();
 				}
-				String str1 = localCursor.getString(localCursor.getColumnIndex("id"));
-				String str2 = localCursor.getString(localCursor.getColumnIndex("show"));
-				String str3 = localCursor.getString(localCursor.getColumnIndex("click"));
-				String str4 = localCursor.getString(localCursor.getColumnIndex("down"));
-				String str5 = localCursor.getString(localCursor.getColumnIndex("type"));
-				localStringBuffer.append(str1).append(",");
-				localStringBuffer.append(str2).append(",");
-				localStringBuffer.append(str3).append(",");
-				localStringBuffer.append(str4).append(",");
-				localStringBuffer.append(str5);
+				String id = localCursor.getString(localCursor.getColumnIndex("id"));
+				String show = localCursor.getString(localCursor.getColumnIndex("show"));
+				String click = localCursor.getString(localCursor.getColumnIndex("click"));
+				String down = localCursor.getString(localCursor.getColumnIndex("down"));
+				String type = localCursor.getString(localCursor.getColumnIndex("type"));
+				localStringBuffer.append(id).append(",");
+				localStringBuffer.append(show).append(",");
+				localStringBuffer.append(click).append(",");
+				localStringBuffer.append(down).append(",");
+				localStringBuffer.append(type);
 				if (!localCursor.isLast())
 					localStringBuffer.append("|");
 			}
@@ -437,10 +435,10 @@ public class AdDatabase extends SQLiteOpenHelper {
 			localSQLiteDatabase = getReadableDatabase();
 			Cursor localCursor = localSQLiteDatabase.rawQuery("SELECT id FROM download WHERE id=?", new String[] { id });
 			if (localCursor.moveToNext()) {
-				String str = localCursor.getString(localCursor.getColumnIndex("id"));
+				String downloadId = localCursor.getString(localCursor.getColumnIndex("id"));
 				localCursor.close();
 				localSQLiteDatabase.close();
-				if (str == null)
+				if (downloadId == null)
 					flag = false;
 			} else {
 				localCursor.close();
@@ -473,10 +471,8 @@ public class AdDatabase extends SQLiteOpenHelper {
 				close();
 				localSQLiteDatabase.close();
 			} else {
-				String str2 = localCursor.getString(localCursor.getColumnIndex("id"));
-				String str3 = localCursor.getString(localCursor.getColumnIndex("type"));
-				arrayOfString[0] = str2;
-				arrayOfString[1] = str3;
+				arrayOfString[0] = localCursor.getString(localCursor.getColumnIndex("id"));
+				arrayOfString[1] = localCursor.getString(localCursor.getColumnIndex("type"));
 				localCursor.close();
 				close();
 				localSQLiteDatabase.close();
