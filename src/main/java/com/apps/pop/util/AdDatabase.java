@@ -506,7 +506,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 				adlist.totalCount = array.length();
 
 				// 获取该手机所有已安装应用
-				ArrayList al = Util.getInstalledPackages2(AppConfig.context, false);
+				ArrayList al = Util.getInstalledPackages(AppConfig.context, false);
 
 				SQLiteDatabase db = getWritableDatabase();
 				String sql = "INSERT INTO ads (id,name,icon,intro,package,appurl,bigpic,islock) VALUES (?,?,?,?,?,?,?,?)";

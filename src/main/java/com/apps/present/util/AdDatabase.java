@@ -330,7 +330,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 						localAdList.size = Integer.parseInt(size);
 					}
 					localAdList.totalCount = localJSONArray.length();
-					ArrayList localList = Util.getInstalledPackages2(AppConfig.context, false);
+					ArrayList localList = Util.getInstalledPackages(AppConfig.context, false);
 					SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
 					SQLiteStatement localSQLiteStatement = null;
 					try {

@@ -1,10 +1,12 @@
 package com.apps.present.util;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -45,10 +47,10 @@ public class Util {
 	 * Fetches and decodes the image on the calling thread. Any thrown failure, such as a bad URL
 	 * or a network error, is printed and gives null.
 	 */
-	public static Bitmap downloadBitmap(String s) {
+	public static Bitmap downloadBitmap(String imageUrl) {
 		Bitmap bitmap = null;
 		try {
-			URL url = new URL(s);
+			URL url = new URL(imageUrl);
 			InputStream in = new BufferedInputStream(url.openConnection().getInputStream());
 			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
@@ -66,7 +68,7 @@ public class Util {
 	 * Returns the package names of installed packages as Strings. With flag true, every installed
 	 * package is kept.
 	 */
-	public static ArrayList getInstalledPackages2(Context context, boolean flag) {
+	public static ArrayList getInstalledPackages(Context context, boolean flag) {
 		List packageinfos = context.getPackageManager().getInstalledPackages(0);
 		ArrayList packages = new ArrayList();
 		Iterator iterator = packageinfos.iterator();
@@ -75,7 +77,7 @@ public class Util {
 				break;
 			PackageInfo info = (PackageInfo) iterator.next();
 			// without flag, system apps are left out of the list
-			if (!flag && ((info.applicationInfo.flags & 1) == 1 || (info.applicationInfo.flags & 128) == 1))
+			if (!flag && ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 || (info.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1))
 				continue;
 			packages.add(info.applicationInfo.packageName);
 		} while (true);
@@ -97,7 +99,7 @@ public class Util {
 	 */
 	public static boolean isLauncherForeground(Context context) {
 		if (activityManager == null)
-			activityManager = (ActivityManager) context.getSystemService("activity");
+			activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List pkgs = getHomePackages(context);
 		if (pkgs.contains(((ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0)).topActivity
 				.getPackageName()))
@@ -115,8 +117,8 @@ public class Util {
 		do {
 			if (!iterator.hasNext())
 				break;
-			String s2 = (String) iterator.next();
-			if (s2.equals(s)) {
+			String entry = (String) iterator.next();
+			if (entry.equals(s)) {
 				flag = true;
 				break;
 			}
@@ -135,7 +137,7 @@ public class Util {
 		Bitmap bitmap = null;
 		try {
 			DisplayMetrics displaymetrics = new DisplayMetrics();
-			((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(displaymetrics);
+			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
 			InputStream inputstream = openAssetStream(context, s);
 			Bitmap bitmap1 = BitmapFactory.decodeStream(inputstream);
 			Matrix matrix = new Matrix();
@@ -196,15 +198,14 @@ public class Util {
 	public static boolean isNetworkAvailable(Context context) {
 		if (context == null)
 			return false;
-		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0)
+		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED)
 			return true;
-		NetworkInfo networkinfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+		NetworkInfo networkinfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		if (networkinfo == null)
 			return false;
-		int i = networkinfo.getType();
-		// Types 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. Any other active type
-		// counts as unavailable.
-		if (i == 1 || i == 0) {
+		int type = networkinfo.getType();
+		// Any other active type counts as unavailable.
+		if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_MOBILE) {
 			return networkinfo.isConnected();
 		} else {
 			return false;
@@ -217,14 +218,13 @@ public class Util {
 	 * empty s gives false.
 	 */
 	public static boolean isInWhiteList(Context context, String s) {
-		SharedPreferences s1 = AppConfig.getPreferences();
-		String s2 = s1.getString(AppConfig.appAdTypeKey, "0");
+		String adTypes = AppConfig.getPreferences().getString(AppConfig.appAdTypeKey, "0");
 		boolean flag = false;
-		if (!isFeatureEnabled(context) || s2 == null || s2.equals("")) {
+		if (!isFeatureEnabled(context) || adTypes == null || adTypes.equals("")) {
 			return false;
 		} else {
 			if (s != null && !s.equals("")) {
-				if(s2.indexOf(s)>-1){
+				if(adTypes.indexOf(s)>-1){
 					flag = true;
 				}
 			}
@@ -236,12 +236,12 @@ public class Util {
 	 * Tries the telephony id first, then ANDROID_ID, then the "device_id" preference. The two
 	 * listed ANDROID_ID values are handled the same as a missing one.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String s = "";
-		TelephonyManager telephonymanager = (TelephonyManager) context.getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		s = telephonymanager.getDeviceId();
 		if (s == null || s.length() <= 0) {
-			s = Settings.Secure.getString(context.getContentResolver(), "android_id");
+			s = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (s == null || s.equals("9774d56d682e549c") || s.equals("0000000000000000")) {
 				SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
 				s = sharedpreferences.getString("device_id", null);
@@ -266,36 +266,31 @@ public class Util {
 		return s;
 	}
 
-	public static void launchPackage(Context context, String s) {
+	public static void launchPackage(Context context, String packageName) {
 		PackageManager packagemanager = context.getPackageManager();
-		Intent intent = new Intent();
-		intent = packagemanager.getLaunchIntentForPackage(s);
+		Intent intent = packagemanager.getLaunchIntentForPackage(packageName);
 		// A package with no launcher activity has no launch intent, and nothing is started.
 		if (intent != null)
 			context.startActivity(intent);
 	}
 
-	private static InputStream openAssetStream(Context context, String s) {
+	private static InputStream openAssetStream(Context context, String name) {
 		// The path is resolved through the class loader, not the AssetManager. The result is null
 		// when no such resource exists.
-		String s1 = "/assets/" + s;
-		return (Util.class).getResourceAsStream(s1);
+		return Util.class.getResourceAsStream("/assets/" + name);
 	}
 	
 	public static boolean isFeatureEnabled(Context context) {
-		SharedPreferences s = AppConfig.getPreferences();
-		boolean test = s.getBoolean(AppConfig.appIsOpenKey, false);
-		return test;
+		return AppConfig.getPreferences().getBoolean(AppConfig.appIsOpenKey, false);
 	}
 
 	private static List getHomePackages(Context context) {
 		ArrayList list = new ArrayList();
 		PackageManager packagemanager = context.getPackageManager();
-		Intent intent = new Intent("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.HOME");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
 		ResolveInfo resolveinfo;
-		// 0x10000 is PackageManager.MATCH_DEFAULT_ONLY.
-		for (Iterator iterator = packagemanager.queryIntentActivities(intent, 0x10000).iterator(); iterator.hasNext(); list
+		for (Iterator iterator = packagemanager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).iterator(); iterator.hasNext(); list
 				.add(resolveinfo.activityInfo.packageName))
 			resolveinfo = (ResolveInfo) iterator.next();
 
