@@ -24,8 +24,8 @@ import java.util.concurrent.PriorityBlockingQueue;
  */
 public class ImageCache {
 	private int capacity = 50;
-	private ConcurrentHashMap softCache = null;
-	private PriorityBlockingQueue accessQueue = null;
+	private ConcurrentHashMap<CacheEntry, SoftReference<Bitmap>> softCache = null;
+	private PriorityBlockingQueue<CacheEntry> accessQueue = null;
 	public String imageDir = "";
 	/**
 	 * Static, so each new instance resets it for all instances.
@@ -34,9 +34,9 @@ public class ImageCache {
 	
 	public ImageCache(int capacity,Context context) {
         this.capacity = capacity;
-        softCache = new ConcurrentHashMap(capacity);
+        softCache = new ConcurrentHashMap<CacheEntry, SoftReference<Bitmap>>(capacity);
         // The comparator orders by ascending timestamp, so poll returns the oldest entry.
-        accessQueue = new PriorityBlockingQueue(capacity, new TimestampComparator(this));
+        accessQueue = new PriorityBlockingQueue<CacheEntry>(capacity, new TimestampComparator(this));
 
         cacheDir = Environment.getExternalStorageDirectory().getPath();
         if(!isStorageMounted()){
@@ -50,23 +50,23 @@ public class ImageCache {
         // At capacity the oldest entry is evicted from both the queue and the map before a new
         // entry is added.
         if (accessQueue.size() >= capacity && entry != null && !softCache.containsKey(entry)) {
-            CacheEntry toBeRemoved = (CacheEntry) accessQueue.poll();
+            CacheEntry toBeRemoved = accessQueue.poll();
             softCache.remove(toBeRemoved);
         }
         
         if (entry != null) {
         	if (!softCache.containsKey(entry)) {
                 accessQueue.offer(entry);
-                softCache.put(entry, new SoftReference(bitmap));
+                softCache.put(entry, new SoftReference<Bitmap>(bitmap));
         	}
         	else { // if already present, update timestamp
                 // The entry is removed before its timestamp changes, because changing a queued
                 // element would break the heap order. The iterator is a snapshot, so removing
                 // during the loop does not throw.
-                Iterator itr = accessQueue.iterator();
+                Iterator<CacheEntry> itr = accessQueue.iterator();
                 CacheEntry cacheElement = null;
                 while (itr.hasNext()) {
-                    cacheElement = (CacheEntry) itr.next();
+                    cacheElement = itr.next();
                     if (cacheElement.equals(entry)) {
                     	accessQueue.remove(cacheElement);
                         entry.setTimestamp(System.currentTimeMillis());
@@ -192,9 +192,9 @@ public class ImageCache {
         Bitmap bitmap = null;
         // A hit refreshes the entry's timestamp. A value already cleared by GC removes the entry
         // so the next call misses.
-        SoftReference softRef = (SoftReference) softCache.get(entry);
+        SoftReference<Bitmap> softRef = softCache.get(entry);
         if (softRef != null) {
-            bitmap = (Bitmap) softRef.get();  
+            bitmap = softRef.get();  
             if (bitmap != null) {
                 // 将当前已经存在的值在队列中清除，然后将当前值添加到队列尾端
                 put(entry, bitmap);    

@@ -28,9 +28,9 @@ class QueueWorker implements Runnable {
 	                }
 	                if (queue.tasks != null) {
 	                    if (queue.orderMode == 0) {
-	                        current = (KeyedTask) queue.tasks.removeLast();
+	                        current = queue.tasks.removeLast();
 	                    } else {
-	                        current = (KeyedTask) queue.tasks.removeFirst();
+	                        current = queue.tasks.removeFirst();
 	                    }
 	                    if (current != null) {
 	                        try {

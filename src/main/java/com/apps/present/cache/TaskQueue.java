@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  */
 public class TaskQueue {
 	private volatile QueueWorker worker;
-	volatile ConcurrentLinkedDeque tasks;
+	volatile ConcurrentLinkedDeque<KeyedTask> tasks;
 	int orderMode;
 
 	public void stop() {
@@ -27,7 +27,7 @@ public class TaskQueue {
 			synchronized (this) {
 				if (worker == null) {
 					// The list is set first, so a caller that sees the worker also sees the list.
-					tasks = new ConcurrentLinkedDeque();
+					tasks = new ConcurrentLinkedDeque<KeyedTask>();
 					worker = new QueueWorker(this);
 					Thread thread = new Thread(worker);
 					thread.start();

@@ -6,7 +6,7 @@ import java.util.Comparator;
 /**
  * Orders entries oldest first for ImageCache's eviction queue.
  */
-class TimestampComparator implements Comparator, Serializable {
+class TimestampComparator implements Comparator<CacheEntry>, Serializable {
 
     final ImageCache cache;
 
@@ -15,8 +15,8 @@ class TimestampComparator implements Comparator, Serializable {
         this.cache = cache;
     }
 
-    public int compare(final Object obj1, final Object obj2) {
-        return compareEntries((CacheEntry) obj1, (CacheEntry) obj2);
+    public int compare(final CacheEntry obj1, final CacheEntry obj2) {
+        return compareEntries(obj1, obj2);
     }
 
     public int compareEntries(final CacheEntry entry1, final CacheEntry entry2) {
