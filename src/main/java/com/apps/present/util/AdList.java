@@ -11,21 +11,21 @@ public class AdList {
 	}
 
 	/**
-	 * Returns exactly i slots. Ads shown fewer than four times are picked first. Topping up runs
+	 * Returns exactly count slots. Ads shown fewer than four times are picked first. Topping up runs
 	 * only when at least two slots remain. Slots left unfilled keep the blank items from initAds.
 	 */
-	public AdList selectAds(int i, Context context) {
+	public AdList selectAds(int count, Context context) {
 		int k = 0;
 		AdDatabase adDatabase = AdDatabase.create(context);
 		AdList adList = new AdList();
-		adList.initAds(i);
+		adList.initAds(count);
 		// first take ads shown fewer than four times
 		for (int j = 0; j < ads.length; j++) {
 			if (ads[j] != null && ads[j].id != null) {
-				if (k + 1 > i)
+				if (k + 1 > count)
 					break;
-				int ai[] = adDatabase.getStats(ads[j].id);
-				if (ai[0] < 4 && ads[j] != null) {
+				int stats[] = adDatabase.getStats(ads[j].id);
+				if (stats[0] < 4 && ads[j] != null) {
 					adList.ads[k] = ads[j];
 					k++;
 				}
@@ -33,10 +33,10 @@ public class AdList {
 		}
 		
 		// fill the remaining slots from the start of the list
-		int l = i - k;
-		if(l > 1){
+		int remaining = count - k;
+		if(remaining > 1){
 			
-			for(int j2 =0; j2<l && j2<ads.length; j2++){
+			for(int j2 =0; j2<remaining && j2<ads.length; j2++){
 				if(ads[j2] != null && ads[j2].id != null){
 					adList.ads[k] = ads[j2];
 					k++;
@@ -50,17 +50,17 @@ public class AdList {
 	public void shuffle() {
 		// Swaps each position with a randomly chosen one, which may be the same position.
 		for (int i = 0; i < ads.length; i++) {
-			int rig = (int) (Math.random() * ads.length);
+			int other = (int) (Math.random() * ads.length);
 			AdItem ad = ads[i];
-			ads[i] = ads[rig];
-			ads[rig] = ad;
+			ads[i] = ads[other];
+			ads[other] = ad;
 		}
 
 	}
 
-	public void initAds(int paramInt) {
-		this.ads = new AdItem[paramInt];
-		for (int i = paramInt - 1;; i--) {
+	public void initAds(int count) {
+		this.ads = new AdItem[count];
+		for (int i = count - 1;; i--) {
 			if (i < 0) {
 				return;
 			}
