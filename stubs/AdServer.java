@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class AdServer {
             }
             byte[] file = Files.readAllBytes(data);
             Map<String, String> settings = new HashMap<>();
-            List<String[]> ads = new java.util.ArrayList<>();
+            List<String[]> ads = new ArrayList<>();
             for (String line : new String(file, StandardCharsets.UTF_8).split("\n")) {
                 if (line.startsWith("#") || line.isBlank()) {
                     continue;
